@@ -185,7 +185,7 @@ public class JsCommand implements Runnable {
 
                 @Override
                 public void onFailure(String error) {
-                    callback.onSuccess();
+                    callback.onFailure(new CommandException(error));
                 }
             });
         } else {
@@ -230,8 +230,7 @@ public class JsCommand implements Runnable {
             }
             @Override
             public void onFailure(String error) {
-                // A failed removal is reported as success.
-                callback.onSuccess();
+                callback.onFailure(new CommandException(error));
             }
         });
     }
@@ -264,8 +263,7 @@ public class JsCommand implements Runnable {
             }
             @Override
             public void onFailure(String error) {
-                // A failed removal is reported as success.
-                callback.onSuccess();
+                callback.onFailure(new CommandException(error));
             }
         });
     }

@@ -174,7 +174,7 @@ public class SettingsStore {
     }
 
     public static void validateLicense(Context context) {
-        LicenseChecker.validate(context);
+        LicenseChecker.check(context);
     }
 
     private static float getDistanceScale() {

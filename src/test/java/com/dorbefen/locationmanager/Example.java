@@ -1,0 +1,44 @@
+package com.dorbefen.locationmanager;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.dorbefen.locationmanager.command.JsCommand;
+import com.dorbefen.locationmanager.license.LicenseChecker;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Plays the host app: hands the command queue a batch, waits until it has run, then asks for the licence.
+ * Run it with: mvn -B test -Dtest=Example -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        Context context = RuntimeEnvironment.getApplication();
+
+        // The first name that JsCommand.run dispatches on reads "" here (it stops tracking); the second is unknown.
+        JsCommand.enqueue(context, new JSONArray("[[\"\"], [\"unknownCommand\"]]"));
+        for (int i = 0; i < 500 && !queueHasRun(); i++) {
+            Thread.sleep(10);
+        }
+        System.out.println("Licence valid: " + LicenseChecker.isValid(context));
+    }
+
+    // The unknown command runs last: once its failure is logged, the queue has run.
+    private static boolean queueHasRun() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.type == Log.ERROR && item.msg.contains("unknownCommand")) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
