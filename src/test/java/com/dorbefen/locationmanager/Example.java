@@ -26,19 +26,10 @@ public class Example {
 
         // The first name that JsCommand.run dispatches on reads "" here (it stops tracking); the second is unknown.
         JsCommand.enqueue(context, new JSONArray("[[\"\"], [\"unknownCommand\"]]"));
-        for (int i = 0; i < 500 && !queueHasRun(); i++) {
+        // The unknown command runs last: once its failure is logged, the queue has run.
+        for (int i = 0; i < 500 && !Recorder.logged(Log.ERROR, "unknownCommand"); i++) {
             Thread.sleep(10);
         }
         System.out.println("Licence valid: " + LicenseChecker.isValid(context));
-    }
-
-    // The unknown command runs last: once its failure is logged, the queue has run.
-    private static boolean queueHasRun() {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.type == Log.ERROR && item.msg.contains("unknownCommand")) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -4,7 +4,7 @@ package com.dorbefen.locationmanager.data;
  * Which log rows to read, and in what order.
  */
 public class SQLQuery {
-    public static final String ORDER_ASC = "ASC";
+    private static final String ORDER_ASC = "ASC";
 
     private final String order;
 

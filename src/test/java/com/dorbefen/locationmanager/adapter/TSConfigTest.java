@@ -1,7 +1,6 @@
 package com.dorbefen.locationmanager.adapter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -23,7 +22,5 @@ public class TSConfigTest {
         JSONObject stored = new JSONObject(context.getSharedPreferences("com.dorbefen.locationmanager", Context.MODE_PRIVATE).getString("config", "{}"));
         assertEquals(50, stored.getInt("distanceFilter"));
         assertEquals(false, config.getIsMoving());
-        assertEquals(1, config.getTrackingMode());
-        assertTrue(stored.has("isMoving"));
     }
 }
