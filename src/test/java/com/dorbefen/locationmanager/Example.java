@@ -13,10 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/**
- * Plays the host app: hands the command queue a batch, waits until it has run, then asks for the licence.
- * Run it with: mvn -B test -Dtest=Example -Dsurefire.failIfNoSpecifiedTests=false
- */
+// Plays the host app: queues a batch, waits until it has run, then asks for the licence.
 @RunWith(RobolectricTestRunner.class)
 public class Example {
     @Test

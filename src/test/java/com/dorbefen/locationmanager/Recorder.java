@@ -6,37 +6,19 @@ import com.dorbefen.locationmanager.location.TSLocation;
 
 import org.robolectric.shadows.ShadowLog;
 
-/**
- * Records what the library answers its callbacks, and finds lines on the system log.
- */
+// Records what the library answers its callbacks; finds lines on the system log.
 public class Recorder implements TSCallback, TSLocationCallback {
     public String failure = "no answer";
     public TSLocation location;
-    public Integer error;
 
-    @Override
-    public void onSuccess() {
-        failure = null;
-    }
+    public void onSuccess() { failure = null; }
 
-    @Override
-    public void onFailure(String error) {
-        failure = error;
-    }
+    public void onFailure(String error) { failure = error; }
 
-    @Override
-    public void onLocation(TSLocation location) {
-        this.location = location;
-    }
+    public void onLocation(TSLocation location) { this.location = location; }
 
-    @Override
-    public void onError(Integer error) {
-        this.error = error;
-    }
+    public void onError(Integer error) { }
 
-    /**
-     * Whether a line of that priority (any, when null) holds the text.
-     */
     public static boolean logged(Integer type, String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if ((type == null || item.type == type) && item.msg.contains(text)) {

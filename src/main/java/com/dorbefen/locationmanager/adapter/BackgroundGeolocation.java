@@ -10,12 +10,10 @@ import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.service.TrackingService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,11 +26,10 @@ public class BackgroundGeolocation {
     private static BackgroundGeolocation instance;
 
     private final Context context;
-
-    private final Map<String, TSGeofence> geofences = new LinkedHashMap<>();
-    // Fix time at which each geofence that holds the device was entered.
+    private final Map<String, TSGeofence> geofences = new HashMap<>();
+    // Fix time at which the device entered each geofence it is in, DWELLED once its DWELL is logged.
     private final Map<String, Long> enteredAt = new HashMap<>();
-    private final Set<String> dwelled = new HashSet<>();
+    private static final long DWELLED = Long.MAX_VALUE;
 
     private BackgroundGeolocation(Context context) {
         this.context = context;
@@ -59,7 +56,7 @@ public class BackgroundGeolocation {
     public void changePace(boolean isMoving, TSCallback callback) {
         TSConfig config = TSConfig.getInstance(context);
         if (!config.getEnabled()) {
-            callback.onFailure("changePace: tracking is not enabled");
+            callback.onFailure("Tracking is not enabled");
             return;
         }
         config.setIsMoving(isMoving);
@@ -67,7 +64,7 @@ public class BackgroundGeolocation {
         if (error == null) {
             callback.onSuccess();
         } else {
-            callback.onFailure("changePace: location updates refused, error " + error);
+            callback.onFailure("Location updates refused: " + error);
         }
     }
 
@@ -81,11 +78,8 @@ public class BackgroundGeolocation {
         callback.onSuccess();
     }
 
-    /**
-     * Keeps the geofence by its identifier: the same identifier replaces it.
-     */
     public synchronized void addGeofence(TSGeofence geofence) {
-        forget(geofence.identifier);
+        enteredAt.remove(geofence.identifier);
         geofences.put(geofence.identifier, geofence);
     }
 
@@ -97,25 +91,18 @@ public class BackgroundGeolocation {
     }
 
     public void removeGeofence(String identifier, TSCallback callback) {
-        List<String> identifiers = new ArrayList<>();
-        identifiers.add(identifier);
-        removeGeofences(identifiers, callback);
+        removeGeofences(Arrays.asList(identifier), callback);
     }
 
-    /**
-     * Removes each named geofence; an empty list removes them all.
-     */
+    // An empty list removes every geofence.
     public void removeGeofences(List<String> identifiers, TSCallback callback) {
         List<String> unknown = new ArrayList<>();
         synchronized (this) {
-            if (identifiers.isEmpty()) {
-                identifiers = new ArrayList<>(geofences.keySet());
-            }
-            for (String identifier : identifiers) {
+            for (String identifier : identifiers.isEmpty() ? new ArrayList<>(geofences.keySet()) : identifiers) {
                 if (geofences.remove(identifier) == null) {
                     unknown.add(identifier);
                 }
-                forget(identifier);
+                enteredAt.remove(identifier);
             }
         }
         if (unknown.isEmpty()) {
@@ -125,11 +112,8 @@ public class BackgroundGeolocation {
         }
     }
 
-    /**
-     * Tests a fix against the kept geofences and logs the transitions that each asks for.
-     */
+    // Tests a fix against the geofences and logs the transitions that each asks for.
     public synchronized void onLocation(Location location) {
-        long time = location.getTime();
         float[] distance = new float[1];
         for (TSGeofence geofence : geofences.values()) {
             String identifier = geofence.identifier;
@@ -137,28 +121,21 @@ public class BackgroundGeolocation {
             boolean inside = distance[0] <= geofence.radius;
             Long since = enteredAt.get(identifier);
             if (inside && since == null) {
-                enteredAt.put(identifier, time);
-                if (geofence.notifyOnEntry) {
-                    logTransition("ENTER", geofence);
-                }
+                enteredAt.put(identifier, location.getTime());
+                logTransition(geofence.notifyOnEntry, "ENTER", geofence);
             } else if (!inside && since != null) {
-                forget(identifier);
-                if (geofence.notifyOnExit) {
-                    logTransition("EXIT", geofence);
-                }
-            } else if (inside && geofence.notifyOnDwell && !dwelled.contains(identifier) && time - since >= geofence.loiteringDelay) {
-                dwelled.add(identifier);
-                logTransition("DWELL", geofence);
+                enteredAt.remove(identifier);
+                logTransition(geofence.notifyOnExit, "EXIT", geofence);
+            } else if (inside && location.getTime() - since >= geofence.loiteringDelay) {
+                enteredAt.put(identifier, DWELLED);
+                logTransition(geofence.notifyOnDwell, "DWELL", geofence);
             }
         }
     }
 
-    private void forget(String identifier) {
-        enteredAt.remove(identifier);
-        dwelled.remove(identifier);
-    }
-
-    private static void logTransition(String action, TSGeofence geofence) {
-        TSLog.logger.info("Geofence " + action + ": " + geofence.identifier + ", extras: " + geofence.extras);
+    private static void logTransition(boolean notify, String action, TSGeofence geofence) {
+        if (notify) {
+            TSLog.logger.info("Geofence " + action + ": " + geofence.identifier + ", extras: " + geofence.extras);
+        }
     }
 }

@@ -14,13 +14,6 @@ import org.json.JSONObject;
  * The app's tracking config: one JSONObject kept in the app's SharedPreferences.
  */
 public class TSConfig {
-    private static final String PREFERENCES_NAME = "com.dorbefen.locationmanager";
-    private static final String KEY_CONFIG = "config";
-    private static final String KEY_ENABLED = "enabled";
-    private static final String KEY_IS_MOVING = "isMoving";
-    private static final String KEY_TRACKING_MODE = "trackingMode";
-    private static final String KEY_PLUGINS = "plugins";
-
     // Tracking modes: 1 tracks locations, 0 watches geofences only.
     public static final int TRACKING_MODE_LOCATION = 1;
 
@@ -32,9 +25,9 @@ public class TSConfig {
 
     private TSConfig(Context context) {
         this.context = context;
-        preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences("com.dorbefen.locationmanager", Context.MODE_PRIVATE);
         try {
-            state = new JSONObject(preferences.getString(KEY_CONFIG, "{}"));
+            state = new JSONObject(preferences.getString("config", "{}"));
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
             state = new JSONObject();
@@ -50,33 +43,18 @@ public class TSConfig {
         return instance;
     }
 
-    public synchronized boolean getEnabled() {
-        return state.optBoolean(KEY_ENABLED, false);
-    }
+    public synchronized boolean getEnabled() { return state.optBoolean("enabled"); }
 
-    public synchronized void setEnabled(boolean enabled) {
-        put(KEY_ENABLED, enabled);
-    }
+    public synchronized void setEnabled(boolean enabled) { put("enabled", enabled); }
 
-    public synchronized boolean getIsMoving() {
-        return state.optBoolean(KEY_IS_MOVING, false);
-    }
+    public synchronized boolean getIsMoving() { return state.optBoolean("isMoving"); }
 
-    public synchronized void setIsMoving(boolean isMoving) {
-        put(KEY_IS_MOVING, isMoving);
-    }
+    public synchronized void setIsMoving(boolean isMoving) { put("isMoving", isMoving); }
 
-    public synchronized int getTrackingMode() {
-        return state.optInt(KEY_TRACKING_MODE, TRACKING_MODE_LOCATION);
-    }
+    public synchronized int getTrackingMode() { return state.optInt("trackingMode", TRACKING_MODE_LOCATION); }
 
-    public synchronized void setTrackingMode(int mode) {
-        put(KEY_TRACKING_MODE, mode);
-    }
+    public synchronized void setTrackingMode(int mode) { put("trackingMode", mode); }
 
-    /**
-     * Merges every key into the stored config and saves it.
-     */
     public synchronized void updateWithJSONObject(JSONObject config) {
         Iterator<String> keys = config.keys();
         while (keys.hasNext()) {
@@ -85,34 +63,17 @@ public class TSConfig {
         }
     }
 
-    public synchronized void setPluginForEvent(int event, String pluginName) {
-        JSONObject plugins = state.optJSONObject(KEY_PLUGINS);
-        if (plugins == null) {
-            plugins = new JSONObject();
-        }
-        try {
-            plugins.put(pluginName, event);
-        } catch (JSONException e) {
-            TSLog.logger.error(TSLog.error(e.getMessage()), e);
-        }
-        put(KEY_PLUGINS, plugins);
-    }
+    public synchronized void setPluginForEvent(int event, String pluginName) { put("plugin:" + pluginName, event); }
 
-    /**
-     * The event that the plugin is recorded for, or 0.
-     */
-    public synchronized int getPluginForEvent(String pluginName) {
-        JSONObject plugins = state.optJSONObject(KEY_PLUGINS);
-        return (plugins == null) ? 0 : plugins.optInt(pluginName, 0);
-    }
+    // The event that the plugin is recorded for, or 0.
+    public synchronized int getPluginForEvent(String pluginName) { return state.optInt("plugin:" + pluginName); }
 
     private void put(String key, Object value) {
         try {
             state.put(key, value);
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
-            return;
         }
-        preferences.edit().putString(KEY_CONFIG, state.toString()).apply();
+        preferences.edit().putString("config", state.toString()).apply();
     }
 }

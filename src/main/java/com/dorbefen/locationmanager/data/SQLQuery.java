@@ -1,25 +1,14 @@
 package com.dorbefen.locationmanager.data;
 
 /**
- * Which log rows to read, and in what order.
+ * Which log rows to read: every row, oldest first.
  */
 public class SQLQuery {
-    private static final String ORDER_ASC = "ASC";
-
-    private final String order;
-
-    private SQLQuery(String order) {
-        this.order = order;
-    }
-
-    /**
-     * Selects every row, oldest first.
-     */
     public static SQLQuery create() {
-        return new SQLQuery(ORDER_ASC);
+        return new SQLQuery();
     }
 
     public String getOrder() {
-        return order;
+        return "ASC";
     }
 }

@@ -1,8 +1,5 @@
 package com.dorbefen.locationmanager.event;
 
-/**
- * Posted on the EventBus when the settings fail their check.
- */
 public class SettingsFailureEvent {
     public final String error;
     public final String reason;

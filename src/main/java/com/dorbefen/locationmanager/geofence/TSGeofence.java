@@ -6,16 +6,16 @@ import org.json.JSONObject;
  * A circular geofence and the transitions it asks to be told of.
  */
 public class TSGeofence {
-    public final String identifier;
-    public final double latitude;
-    public final double longitude;
-    public final float radius;
-    public final boolean notifyOnEntry;
-    public final boolean notifyOnExit;
-    public final boolean notifyOnDwell;
+    public String identifier;
+    public Double latitude;
+    public Double longitude;
+    public float radius;
+    public boolean notifyOnEntry;
+    public boolean notifyOnExit;
+    public boolean notifyOnDwell;
     // Milliseconds inside before a DWELL.
-    public final int loiteringDelay;
-    public final JSONObject extras;
+    public int loiteringDelay;
+    public JSONObject extras;
 
     public static class Exception extends java.lang.Exception {
         public Exception(String message) {
@@ -23,88 +23,35 @@ public class TSGeofence {
         }
     }
 
-    private TSGeofence(Builder builder) {
-        identifier = builder.identifier;
-        latitude = builder.latitude;
-        longitude = builder.longitude;
-        radius = builder.radius;
-        notifyOnEntry = builder.notifyOnEntry;
-        notifyOnExit = builder.notifyOnExit;
-        notifyOnDwell = builder.notifyOnDwell;
-        loiteringDelay = builder.loiteringDelay;
-        extras = builder.extras;
-    }
-
     public static class Builder {
-        private String identifier;
-        private Double latitude;
-        private Double longitude;
-        private float radius;
-        private boolean notifyOnEntry;
-        private boolean notifyOnExit;
-        private boolean notifyOnDwell;
-        private int loiteringDelay;
-        private JSONObject extras;
+        private final TSGeofence geofence = new TSGeofence();
 
-        public Builder setIdentifier(String identifier) {
-            this.identifier = identifier;
-            return this;
-        }
+        public Builder setIdentifier(String identifier) { geofence.identifier = identifier; return this; }
 
-        public Builder setLatitude(double latitude) {
-            this.latitude = latitude;
-            return this;
-        }
+        public Builder setLatitude(double latitude) { geofence.latitude = latitude; return this; }
 
-        public Builder setLongitude(double longitude) {
-            this.longitude = longitude;
-            return this;
-        }
+        public Builder setLongitude(double longitude) { geofence.longitude = longitude; return this; }
 
-        public Builder setRadius(float radius) {
-            this.radius = radius;
-            return this;
-        }
+        public Builder setRadius(float radius) { geofence.radius = radius; return this; }
 
-        public Builder setNotifyOnEntry(boolean notifyOnEntry) {
-            this.notifyOnEntry = notifyOnEntry;
-            return this;
-        }
+        public Builder setNotifyOnEntry(boolean notify) { geofence.notifyOnEntry = notify; return this; }
 
-        public Builder setNotifyOnExit(boolean notifyOnExit) {
-            this.notifyOnExit = notifyOnExit;
-            return this;
-        }
+        public Builder setNotifyOnExit(boolean notify) { geofence.notifyOnExit = notify; return this; }
 
-        public Builder setNotifyOnDwell(boolean notifyOnDwell) {
-            this.notifyOnDwell = notifyOnDwell;
-            return this;
-        }
+        public Builder setNotifyOnDwell(boolean notify) { geofence.notifyOnDwell = notify; return this; }
 
-        public Builder setLoiteringDelay(int loiteringDelay) {
-            this.loiteringDelay = loiteringDelay;
-            return this;
-        }
+        public Builder setLoiteringDelay(int delay) { geofence.loiteringDelay = delay; return this; }
 
-        public Builder setExtras(JSONObject extras) {
-            this.extras = extras;
-            return this;
-        }
+        public Builder setExtras(JSONObject extras) { geofence.extras = extras; return this; }
 
         public TSGeofence build() throws Exception {
-            if (identifier == null) {
-                throw new Exception("A geofence needs an identifier");
+            if (geofence.identifier == null || geofence.latitude == null || geofence.longitude == null) {
+                throw new Exception("A geofence needs an identifier, latitude and longitude");
             }
-            if (latitude == null) {
-                throw new Exception("Geofence " + identifier + " needs a latitude");
+            if (!(geofence.radius > 0)) {
+                throw new Exception("Geofence " + geofence.identifier + " needs a radius above 0");
             }
-            if (longitude == null) {
-                throw new Exception("Geofence " + identifier + " needs a longitude");
-            }
-            if (!(radius > 0)) {
-                throw new Exception("Geofence " + identifier + " needs a radius above 0, not " + radius);
-            }
-            return new TSGeofence(this);
+            return geofence;
         }
     }
 }

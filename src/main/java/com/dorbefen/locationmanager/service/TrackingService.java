@@ -17,7 +17,6 @@ import com.dorbefen.locationmanager.settings.SettingsStore;
  * Requests GPS fixes from LocationManager on the main looper; a plain class, not an Android Service.
  */
 public class TrackingService {
-    // Codes handed to TSLocationCallback.onError.
     public static final int ERROR_PERMISSION_DENIED = 1;
     public static final int ERROR_NO_PROVIDER = 2;
 
@@ -31,7 +30,6 @@ public class TrackingService {
     }
 
     public static void changeTrackingMode(Context context, int mode, TSLocationCallback callback) {
-        removeUpdates(context);
         TSConfig.getInstance(context).setTrackingMode(mode);
         start(context, callback);
     }
@@ -41,11 +39,7 @@ public class TrackingService {
         TSConfig.getInstance(context).setEnabled(false);
     }
 
-    /**
-     * Marks the config enabled and requests GPS fixes at the interval of the current pace, in place of
-     * those requested before; the first fix answers the callback, when one is given.
-     * @return null, or the error code of a refusal
-     */
+    // Requests GPS fixes at the pace's interval in place of the earlier ones; null, or the error code of a refusal.
     public static synchronized Integer requestUpdates(Context context, final TSLocationCallback callback) {
         final Context app = context.getApplicationContext();
         TSConfig config = TSConfig.getInstance(app);
@@ -53,7 +47,6 @@ public class TrackingService {
         if (!manager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
             return ERROR_NO_PROVIDER;
         }
-        long interval = config.getIsMoving() ? SettingsStore.fastIntervalMs : SettingsStore.slowIntervalMs;
         removeUpdates(app);
         LocationListener newListener = new LocationListener() {
             private TSLocationCallback firstFixCallback = callback;
@@ -61,20 +54,19 @@ public class TrackingService {
             @Override
             public void onLocationChanged(Location location) {
                 if (TSConfig.getInstance(app).getTrackingMode() == TSConfig.TRACKING_MODE_LOCATION) {
-                    TSLog.logger.info("Location: " + location.getLatitude() + "," + location.getLongitude() + " accuracy " + location.getAccuracy());
+                    TSLog.logger.info("Location: " + location.getLatitude() + "," + location.getLongitude());
                 }
                 BackgroundGeolocation.getInstance(app).onLocation(location);
                 if (firstFixCallback != null) {
-                    TSLocationCallback answer = firstFixCallback;
+                    firstFixCallback.onLocation(new TSLocation(location));
                     firstFixCallback = null;
-                    answer.onLocation(new TSLocation(location));
                 }
             }
         };
+        long interval = config.getIsMoving() ? SettingsStore.fastIntervalMs : SettingsStore.slowIntervalMs;
         try {
             manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, 0, newListener, Looper.getMainLooper());
         } catch (SecurityException e) {
-            TSLog.logger.error(TSLog.error(e.getMessage()), e);
             return ERROR_PERMISSION_DENIED;
         }
         listener = newListener;
@@ -84,8 +76,7 @@ public class TrackingService {
 
     private static synchronized void removeUpdates(Context context) {
         if (listener != null) {
-            LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            manager.removeUpdates(listener);
+            ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
             listener = null;
         }
     }

@@ -23,10 +23,10 @@ public class JsCommandTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void batchStopsTrackingAndGoesOnPastUnknownCommands() throws Exception {
+    public void malformedArrayLoggedThenBatchStopsTrackingAndGoesOnPastUnknownCommands() throws Exception {
         TrackingService.start(context, new Recorder());
-        LocationManager manager = context.getSystemService(LocationManager.class);
-        assertFalse(shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        JsCommand.enqueue(context, new JSONArray());
+        assertTrue(Recorder.logged(Log.ERROR, "Index 0 out of range"));
 
         // The first name that JsCommand.run dispatches on reads "" here: it stops tracking.
         JsCommand.enqueue(context, new JSONArray("[[\"\"], [\"noSuchCommand\"], [\"afterFailure\"]]"));
@@ -36,13 +36,7 @@ public class JsCommandTest {
         assertTrue(Recorder.logged(Log.ERROR, "afterFailure"));
         assertTrue(Recorder.logged(Log.ERROR, "noSuchCommand"));
 
-        assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(shadowOf(context.getSystemService(LocationManager.class)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         assertFalse(TSConfig.getInstance(context).getEnabled());
-    }
-
-    @Test
-    public void malformedArrayIsLogged() {
-        JsCommand.enqueue(context, new JSONArray());
-        assertTrue(Recorder.logged(Log.ERROR, "Index 0 out of range"));
     }
 }

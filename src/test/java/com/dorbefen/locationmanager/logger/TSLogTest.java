@@ -1,10 +1,6 @@
 package com.dorbefen.locationmanager.logger;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 
@@ -13,13 +9,9 @@ import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.data.SQLQuery;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,90 +20,62 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TSLogTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final BackgroundGeolocation bgGeo = BackgroundGeolocation.getInstance(context);
+    private final Recorder recorder = new Recorder();
     private HttpServer server;
-    private String url;
     private int status = 200;
     private String body;
-    private Recorder recorder = new Recorder();
+    private String url;
 
-    @Before
-    public void startServer() throws Exception {
-        BackgroundGeolocation.getInstance(context);
+    @After
+    public void reset() {
+        TSLog.setLogLevel(5);
+    }
+
+    private String upload() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/log", exchange -> {
-            try (InputStream in = exchange.getRequestBody()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                in.transferTo(out);
-                body = out.toString(StandardCharsets.UTF_8);
-            }
+        server.createContext("/", exchange -> {
+            body = new String(exchange.getRequestBody().readAllBytes());
             exchange.sendResponseHeaders(status, -1);
             exchange.close();
         });
         server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/log";
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-        TSLog.setLogLevel(TSLog.LOG_LEVEL_VERBOSE);
-        TSLog.setMaxHistory(3);
-    }
-
-    private String upload() {
-        body = null;
-        recorder = new Recorder();
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         TSLog.uploadLog(context, url, SQLQuery.create(), recorder);
+        server.stop(0);
         return body;
     }
 
     @Test
-    public void uploadPostsLoggedLinesOldestFirst() {
+    public void uploadPostsTheRowsOldestFirstNoneAfterDestroyAndFailsOnErrors() throws Exception {
         TSLog.logger.info("first line");
         TSLog.logger.error("second line", new IllegalStateException("boom"));
         String sent = upload();
         assertNull(recorder.failure);
         assertTrue(sent.indexOf("INFO first line") < sent.indexOf("ERROR second line"));
         assertTrue(sent.contains("IllegalStateException: boom"));
-    }
 
-    @Test
-    public void uploadFailsOnErrorStatusAndOnIOError() {
+        bgGeo.destroyLog(recorder);
+        assertEquals("", upload());
+
         status = 500;
         upload();
         assertEquals("500", recorder.failure);
-
-        server.stop(0);
-        assertNull(upload());
-        assertNotNull(recorder.failure);
+        TSLog.uploadLog(context, url, SQLQuery.create(), recorder);
+        assertTrue(recorder.failure.contains("refused"));
     }
 
     @Test
-    public void destroyLogDeletesEveryRow() {
-        TSLog.logger.info("to be deleted");
-        BackgroundGeolocation.getInstance(context).destroyLog(recorder);
-        assertEquals("", upload());
-    }
-
-    @Test
-    public void linesAboveTheLevelAreNotWritten() {
-        TSLog.setLogLevel(TSLog.LOG_LEVEL_WARNING);
-        TSLog.logger.info("quiet");
-        TSLog.logger.warn("loud");
-        String sent = upload();
-        assertFalse(sent.contains("quiet"));
-        assertTrue(sent.contains("loud"));
-    }
-
-    @Test
-    public void rowsOlderThanTheHistoryAreDeleted() {
+    public void levelAndHistoryLimitTheRowsKept() throws Exception {
         TSLog.logger.info("old line");
         long fourDaysAgo = System.currentTimeMillis() - 4L * 24 * 60 * 60 * 1000;
-        TSLog.database.getWritableDatabase().execSQL("UPDATE " + TSLog.TABLE + " SET timestamp = ?", new Object[]{fourDaysAgo});
-        TSLog.logger.info("new line");
+        TSLog.database.getWritableDatabase().execSQL("UPDATE log SET timestamp = ?", new Object[]{fourDaysAgo});
         TSLog.setMaxHistory(3);
+        TSLog.setLogLevel(2);
+        TSLog.logger.info("quiet line");
+        TSLog.logger.warn("loud line");
         String sent = upload();
-        assertFalse(sent.contains("old line"));
-        assertTrue(sent.contains("new line"));
+        assertFalse(sent.contains("old line") || sent.contains("quiet line"));
+        assertTrue(sent.contains("loud line"));
     }
 }
