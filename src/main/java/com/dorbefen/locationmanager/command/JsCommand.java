@@ -142,7 +142,7 @@ public class JsCommand implements Runnable {
         }
 
         if (params.has(Application.decodeString(""))) {
-            builder.setLoiteringDelay((int) params.get(Application.decodeString("")));
+            builder.setLoiteringDelay(params.getInt(Application.decodeString("")));
         }
 
         if (params.has(Application.decodeString(""))) {

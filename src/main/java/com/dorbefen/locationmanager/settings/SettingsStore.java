@@ -486,16 +486,16 @@ public class SettingsStore {
             Method method = null;
             switch (aConfig.type) {
                 case 0: // string
-                    method = SettingsStore.class.getMethod(setter, String.class);
+                    method = SettingsStore.class.getDeclaredMethod(setter, String.class);
                     break;
                 case 1: // integer
-                    method = SettingsStore.class.getMethod(setter, Integer.class);
+                    method = SettingsStore.class.getDeclaredMethod(setter, Integer.class);
                     break;
                 case 2: // float
-                    method = SettingsStore.class.getMethod(setter, Float.class);
+                    method = SettingsStore.class.getDeclaredMethod(setter, Float.class);
                     break;
                 case 4: // long
-                    method = SettingsStore.class.getMethod(setter, Long.class);
+                    method = SettingsStore.class.getDeclaredMethod(setter, Long.class);
                     break;
             }
             if (method != null) {
@@ -744,7 +744,7 @@ public class SettingsStore {
                     value = config.getLong(aConfig.key);
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decode("") + aConfig.key + Application.decode("") + value + Application.decode("") + aConfig.defaultValue + Application.decode("")));
             return aConfig.defaultValue;
         }
