@@ -58,7 +58,7 @@ public class JsCommand implements Runnable {
     /**
      * Adds a single geofence.
      */
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         this.checkArgType(JSONObject.class);
         try {
             BackgroundGeolocation.getInstance(getContext()).addGeofence(buildGeofence((JSONObject) argument));
@@ -80,7 +80,7 @@ public class JsCommand implements Runnable {
     /**
      * Adds multiple geofences with strict error-checking.
      */
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         this.checkArgType(JSONArray.class);
         JSONArray params = (JSONArray) argument;
         List<TSGeofence> geofences = new ArrayList<>();
@@ -193,7 +193,7 @@ public class JsCommand implements Runnable {
         }
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation bgGeo            = BackgroundGeolocation.getInstance(getContext());
         bgGeo.destroyLog(new TSCallback() {
             @Override
@@ -218,7 +218,7 @@ public class JsCommand implements Runnable {
     /**
      * Remove a geofence from monitoring which was defined by only a single 'identifier' string.
      */
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         this.checkArgType(String.class);
         Context context  = getContext();
         String identifier = String.valueOf(argument);
@@ -238,7 +238,7 @@ public class JsCommand implements Runnable {
     /**
      * Remove a collection of geofences
      */
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (argument == null) {
             argument = new JSONArray();
         }
@@ -294,7 +294,7 @@ public class JsCommand implements Runnable {
         callback.onSuccess();
     }
 
-    private void stop2() throws CommandException {
+    private void stop() throws CommandException {
         BackgroundGeolocation bgGeo = BackgroundGeolocation.getInstance(getContext());
         bgGeo.stop(new TSCallback() {
             @Override
@@ -351,7 +351,7 @@ public class JsCommand implements Runnable {
             }
             JsCommand command = queue.remove(0);
 
-            command.execute2(context, new Callback() {
+            command.execute(context, new Callback() {
                 @Override
                 public void onSuccess() {
                     processNext(context);
@@ -373,7 +373,7 @@ public class JsCommand implements Runnable {
 
         try {
             if (command.equalsIgnoreCase(Application.decodeString(""))) {
-                stop2();
+                stop();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
                 startTracking(1);
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
@@ -383,17 +383,17 @@ public class JsCommand implements Runnable {
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
                 updateConfig();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
                 uploadLog();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
                 callback.onFailure(new CommandException(Application.decodeString("") + command));
             }
@@ -431,7 +431,7 @@ public class JsCommand implements Runnable {
      * @param context
      * @param callback
      */
-    private void execute2(Context context, Callback callback) {
+    private void execute(Context context, Callback callback) {
         this.contextRef = new WeakReference<>(context);
         this.callback = callback;
 
