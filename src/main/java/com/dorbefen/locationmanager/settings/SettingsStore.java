@@ -499,7 +499,7 @@ public class SettingsStore {
                     break;
             }
             if (method != null) {
-                return (Object) method.invoke(SettingsStore.class, value);
+                return method.invoke(SettingsStore.class, value);
             }
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
@@ -738,7 +738,7 @@ public class SettingsStore {
                     value= config.getInt(aConfig.key);
                     break;
                 case 2: // float
-                    value = (Float) (float) config.getDouble(aConfig.key);
+                    value = (float) config.getDouble(aConfig.key);
                     break;
                 case 4: // long
                     value = config.getLong(aConfig.key);
@@ -797,7 +797,7 @@ public class SettingsStore {
     private static void setEnabledFlag(Boolean enabled) {
         SharedPreferences.Editor editor = settingsPreferences.edit();
         enabledFlag = enabled;
-        editor.putBoolean(Application.decode(""), (boolean) enabledFlag);
+        editor.putBoolean(Application.decode(""), enabledFlag);
         editor.apply();
     }
 
@@ -811,14 +811,14 @@ public class SettingsStore {
     private static void setLastTrackedTime(long time) {
         lastTrackedTime = time;
         SharedPreferences.Editor editor = settingsPreferences.edit();
-        editor.putLong(Application.decode(""), (long) lastTrackedTime);
+        editor.putLong(Application.decode(""), lastTrackedTime);
         editor.apply();
     }
 
     private static void setScaleFactor(Float scale) {
         scaleFactor = scale;
         SharedPreferences.Editor editor = settingsPreferences.edit();
-        editor.putFloat(Application.decode(""), (Float) scaleFactor);
+        editor.putFloat(Application.decode(""), scaleFactor);
         editor.apply();
     }
 
