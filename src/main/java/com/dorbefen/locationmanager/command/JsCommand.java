@@ -375,7 +375,7 @@ public class JsCommand implements Runnable {
             if (command.equalsIgnoreCase(Application.decodeString(""))) {
                 stop();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
-                startTracking(1);
+                startTracking(TSConfig.TRACKING_MODE_LOCATION);
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
                 startTracking(0);
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {

@@ -214,7 +214,7 @@ public class SettingsStore {
     private static Integer getMaxMonitoredGeofences() { return maxMonitoredGeofences; }
 
     private static boolean checkBackgroundAllowed() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             backgroundLocationAllowed = true;
         }
         return backgroundLocationAllowed;
