@@ -847,6 +847,4 @@ public class SettingsStore {
         editor.putBoolean(Application.decode(""), keepAlive);
         editor.apply();
     }
-
-    private static void placeholder() { }
 }
